@@ -283,7 +283,8 @@ public abstract class AbstractRequest<T>
             if (mParams != null)
             {
                 String params = mParams.paramsText();
-                if (params != null)
+                // getURL is called more than once per request; append the query only once
+                if (params != null && !mURL.endsWith("?" + params))
                 {
                     mURL += "?" + params;
                 }
@@ -345,8 +346,8 @@ public abstract class AbstractRequest<T>
     {
         if (KukiConfig.cacheRootDirectory() != null)
         {
-            // The default file name is the URL's hashCode under the cache root. It uses mURL as it
-            // stands, including any query getURL has appended.
+            // The default file name is the URL's hashCode under the cache root. KukiClient calls
+            // getURL first, so for Get and Download mURL already carries its query, once.
             String specifyPath = KukiConfig.cacheRootDirectory() + "/" + mURL.hashCode();
             File specifyFile = new File(specifyPath);
             return specifyFile;

@@ -181,6 +181,10 @@ public class URLConnectionClient extends KukiClient {
                         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
                                 + KukiConfig.boundryText());
                         int length = request.getParams().contentLength();
+                        // 0: NormalParams has already streamed its form and connected
+                        if (length == 0) {
+                            break;
+                        }
                         conn.setRequestProperty("Content-Length", String.valueOf(length));
                     }
                     if (request.getParams() != null) {
