@@ -1,5 +1,6 @@
 package com.org.besth.kukithirdlibs.netcenter;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.os.Looper;
 import com.org.besth.kukithirdlibs.netcenter.netrequest.interfaces.HttpCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * Waits for callbacks posted to the main looper, records what a request delivered, and makes PNG
+ * Waits for callbacks posted to the main looper and for requests at the server, records what a request delivered, and makes PNG
  * bytes for the server to serve.
  */
 public final class TestSupport {
@@ -28,6 +32,15 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for a callback", done.getAsBoolean());
+    }
+
+    /**
+     * The server's next request, failing instead of blocking when none came.
+     */
+    public static RecordedRequest taken(MockWebServer server) throws InterruptedException {
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull("no request reached the server", request);
+        return request;
     }
 
     public static Buffer png(int width, int height) {

@@ -1,6 +1,7 @@
 package com.org.besth.kukithirdlibs.netcenter.netrequest;
 
 import static com.org.besth.kukithirdlibs.netcenter.TestSupport.await;
+import static com.org.besth.kukithirdlibs.netcenter.TestSupport.taken;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -85,7 +86,7 @@ public class DownloadTest {
         assertEquals(file, cb.data);
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
         assertEquals(1f, cb.downloadProgress, 0f);
-        assertNull(server.takeRequest().getHeader("Range"));
+        assertNull(taken(server).getHeader("Range"));
     }
 
     @Test
@@ -95,7 +96,7 @@ public class DownloadTest {
         Recorder<File> resumed = new Recorder<>();
         NetRequest.downloadFile(server.url("/part.bin").toString(), "part.bin", resumed);
         await(() -> resumed.finished);
-        assertEquals("bytes=3000-", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=3000-", taken(server).getHeader("Range"));
         assertEquals(partial, resumed.data);
         assertArrayEquals(CONTENT, Files.readAllBytes(partial.toPath()));
         assertEquals(1f, resumed.downloadProgress, 0f);
@@ -105,7 +106,7 @@ public class DownloadTest {
         Recorder<File> done = new Recorder<>();
         NetRequest.downloadFile(server.url("/done.bin").toString(), "done.bin", done);
         await(() -> done.finished);
-        assertEquals("bytes=" + CONTENT.length + "-", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=" + CONTENT.length + "-", taken(server).getHeader("Range"));
         assertNull(done.failure);
         assertEquals(complete, done.data);
         assertEquals(CONTENT.length, complete.length());
@@ -134,8 +135,8 @@ public class DownloadTest {
         Recorder<File> resumed = new Recorder<>();
         NetRequest.downloadFile(server.url("/stop.bin").toString(), "stop.bin", resumed);
         await(() -> resumed.finished);
-        server.takeRequest();
-        assertEquals("bytes=" + kept + "-", server.takeRequest().getHeader("Range"));
+        taken(server);
+        assertEquals("bytes=" + kept + "-", taken(server).getHeader("Range"));
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
     }
 }

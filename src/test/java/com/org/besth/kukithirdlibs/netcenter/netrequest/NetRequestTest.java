@@ -1,6 +1,7 @@
 package com.org.besth.kukithirdlibs.netcenter.netrequest;
 
 import static com.org.besth.kukithirdlibs.netcenter.TestSupport.await;
+import static com.org.besth.kukithirdlibs.netcenter.TestSupport.taken;
 import static com.org.besth.kukithirdlibs.netcenter.TestSupport.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,7 +85,7 @@ public class NetRequestTest {
         NetRequest.get(url("/path"), new NormalParams().put("q", "x y").put("n", 5), cb);
         await(() -> cb.finished);
 
-        assertEquals("/path?n=5&q=x+y", server.takeRequest().getPath());
+        assertEquals("/path?n=5&q=x+y", taken(server).getPath());
         assertEquals("hello", cb.data);
         assertEquals(200, cb.httpCode);
     }
@@ -116,8 +117,8 @@ public class NetRequestTest {
         NetRequest.get(url("/me"), params, second);
         await(() -> second.finished);
 
-        server.takeRequest();
-        assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
+        taken(server);
+        assertEquals("sid=abc", taken(server).getHeader("Cookie"));
     }
 
     @Test
@@ -133,12 +134,12 @@ public class NetRequestTest {
         NetRequest.post(url("/json"), json, jsonCb);
         await(() -> jsonCb.finished);
 
-        RecordedRequest formRequest = server.takeRequest();
+        RecordedRequest formRequest = taken(server);
         assertEquals("POST", formRequest.getMethod());
         assertEquals("a=1&b=x+y", formRequest.getBody().readUtf8());
         assertEquals("application/x-www-form-urlencoded", formRequest.getHeader("Content-Type"));
         assertEquals("form ok", form.data);
-        RecordedRequest jsonRequest = server.takeRequest();
+        RecordedRequest jsonRequest = taken(server);
         assertEquals("{\"k\":\"v\"}", jsonRequest.getBody().readUtf8());
         assertEquals("application/json", jsonRequest.getHeader("Content-Type"));
         assertEquals("json ok", jsonCb.data);
@@ -151,7 +152,7 @@ public class NetRequestTest {
         KukiClient.createWithPoolsize(2).execute(new StringRequest(url("/custom"), RequestMethod.Get), cb);
         await(() -> cb.finished);
 
-        assertEquals("GET", server.takeRequest().getMethod());
+        assertEquals("GET", taken(server).getMethod());
         assertEquals("custom", cb.data);
     }
 
@@ -195,7 +196,7 @@ public class NetRequestTest {
         NetRequest.get(url("/c"), same, repeat);
         await(() -> repeat.finished);
 
-        assertEquals("/c?q=1", server.takeRequest().getPath());
+        assertEquals("/c?q=1", taken(server).getPath());
         assertEquals(1, server.getRequestCount());
         assertEquals("first", repeat.data);
         assertEquals(url("/c") + "?q=1", first.requestURL);
@@ -240,7 +241,7 @@ public class NetRequestTest {
         NetRequest.get(url("/") + "中文/a.txt", new NormalParams(), cb);
         await(() -> cb.finished);
 
-        assertEquals("/%E4%B8%AD%E6%96%87/a.txt", server.takeRequest().getPath());
+        assertEquals("/%E4%B8%AD%E6%96%87/a.txt", taken(server).getPath());
     }
 
     @Test
@@ -252,7 +253,7 @@ public class NetRequestTest {
         NetRequest.upload(url("/up"), params, cb);
         await(() -> cb.finished);
 
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = taken(server);
         byte[] body = request.getBody().readByteArray();
         String text = new String(body, "ISO-8859-1");
         assertTrue(request.getHeader("Content-Type").endsWith(KukiConfig.boundryText()));
@@ -277,7 +278,7 @@ public class NetRequestTest {
         NetRequest.upload(url("/multi"), params, cb);
         await(() -> cb.finished);
 
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = taken(server);
         String body = request.getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
         assertEquals("multipart/form-data; boundary=" + KukiConfig.boundryText(), request.getHeader("Content-Type"));
         assertTrue(body.contains("name=\"title\"\r\n\r\nnote\r\n"));
