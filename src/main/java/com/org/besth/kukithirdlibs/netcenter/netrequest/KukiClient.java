@@ -1,6 +1,7 @@
 package com.org.besth.kukithirdlibs.netcenter.netrequest;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 import android.util.LruCache;
@@ -32,9 +33,21 @@ public abstract class KukiClient {
     protected KukiClient() {
         this.mExecutor = SmartExecutor.createDefault();
         mExecutor.setSchedulePolicy(SchedulePolicy.FirstInFirstRun);
-        // Cache capacity is an eighth of the max heap size
+        // Cache capacity is an eighth of the max heap size, in bytes
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 8);
-        memoryCache = new LruCache<>(memClass);
+        memoryCache = new LruCache<String, CacheData<?>>(memClass) {
+            @Override
+            protected int sizeOf(String key, CacheData<?> value) {
+                // A bitmap counts its pixel bytes and a string two bytes a char; other data, one
+                if (value.data instanceof Bitmap) {
+                    return ((Bitmap) value.data).getByteCount();
+                }
+                if (value.data instanceof String) {
+                    return ((String) value.data).length() * 2;
+                }
+                return 1;
+            }
+        };
     }
 
     /**
@@ -92,9 +105,13 @@ public abstract class KukiClient {
         } catch (KukiHttpException e) {
             ex = e;
             Log.w("KukiClient", e.getErrorMsg());
+        } catch (RuntimeException e) {
+            // A fault in the params, connection or parser fails the request as well
+            ex = new KukiHttpException(e);
+            Log.w("KukiClient", ex.getErrorMsg());
         } finally {
-            // Only KukiHttpException is turned into onFailure; on success the loaded data goes to
-            // the callback and is then cached.
+            // Any failure is turned into onFailure; on success the loaded data goes to the
+            // callback and is then cached.
             if (ex == null) {
                 wrappedCallback.onSuccess(response.getData());
                 tryToKeepCache(response);

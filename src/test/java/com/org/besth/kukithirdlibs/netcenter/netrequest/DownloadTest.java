@@ -87,6 +87,32 @@ public class DownloadTest {
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
         assertEquals(1f, cb.downloadProgress, 0f);
         assertNull(taken(server).getHeader("Range"));
+
+        File bare = new File("bare-name.bin");
+        server.enqueue(new MockResponse().setBody("bare"));
+        Recorder<File> toBare = new Recorder<>();
+        try {
+            NetRequest.downloadFile(server.url("/bare").toString(), bare, toBare);
+            await(() -> toBare.finished);
+            assertEquals(bare, toBare.data);
+            assertEquals(4, bare.length());
+        } finally {
+            bare.delete();
+        }
+    }
+
+    @Test
+    public void wholeBodyAnsweredToAResumeReplacesThePartialFile() throws Exception {
+        File file = downloaded("norange.bin", 3000);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(CONTENT)));
+        Recorder<File> cb = new Recorder<>();
+        NetRequest.downloadFile(server.url("/norange.bin").toString(), "norange.bin", cb);
+        await(() -> cb.finished);
+
+        assertEquals("bytes=3000-", taken(server).getHeader("Range"));
+        assertEquals(file, cb.data);
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+        assertEquals(1f, cb.downloadProgress, 0f);
     }
 
     @Test

@@ -97,11 +97,22 @@ public class NetRequestTest {
         NetRequest.get(url("/missing"), new NormalParams(), notFound);
         Recorder<String> noUrl = new Recorder<>();
         NetRequest.get("", new NormalParams(), noUrl);
-        await(() -> notFound.finished && noUrl.finished);
+        Recorder<String> notHttp = new Recorder<>();
+        NetRequest.get(fileOf("local.txt", 3).toURI().toString(), new NormalParams(), notHttp);
+        await(() -> notFound.finished && noUrl.finished && notHttp.finished);
+        server.enqueue(new MockResponse().setBody("sent without its parts"));
+        UploadMultiParams lost = new UploadMultiParams().addTextPart("title", "note");
+        lost.addFilePart("doc", new UploadMultiParams.MultiFileBody(new File("/no/such/file.txt")));
+        Recorder<String> missingPart = new Recorder<>();
+        NetRequest.upload(url("/multi"), lost, missingPart);
+        await(() -> missingPart.finished);
 
         assertTrue(notFound.failure, notFound.failure.contains("404"));
         assertNull(notFound.data);
         assertEquals("URL IS Null", noUrl.failure);
+        assertTrue(notHttp.failure, notHttp.failure.contains("ClassCastException"));
+        assertTrue(missingPart.failure, missingPart.failure.contains("FileNotFoundException"));
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
@@ -204,7 +215,7 @@ public class NetRequestTest {
 
     @Test
     public void postCacheFileServesANewClientUntilItExpires() throws Exception {
-        server.enqueue(new MockResponse().setBody("kept"));
+        server.enqueue(new MockResponse().setBody("kept\nacross\r\nlines"));
         server.enqueue(new MockResponse().setBody("fresh"));
         NormalParams params = new NormalParams().put("a", 1);
         params.setIsCacheSupport(true);
@@ -218,7 +229,7 @@ public class NetRequestTest {
         StringRequest repeat = new StringRequest(url("/cached"), RequestMethod.Post).setParams(again);
         KukiClient.createWithPoolsize(1).execute(repeat, fromFile);
         await(() -> fromFile.finished);
-        assertEquals("kept", fromFile.data);
+        assertEquals("kept\nacross\r\nlines", fromFile.data);
         assertEquals(1, server.getRequestCount());
 
         File cacheFile = request.getSpecifyFile();
@@ -248,7 +259,7 @@ public class NetRequestTest {
     public void uploadWithNormalParamsStreamsTheFormOnce() throws Exception {
         server.enqueue(new MockResponse().setBody("uploaded"));
         NormalParams params = new NormalParams().put("name", "kuki");
-        params.putAttachFile("file", fileOf("up.bin", 3000));
+        params.putAttachFile("文件", fileOf("上传.bin", 3000));
         Recorder<String> cb = new Recorder<>();
         NetRequest.upload(url("/up"), params, cb);
         await(() -> cb.finished);
@@ -258,6 +269,7 @@ public class NetRequestTest {
         String text = new String(body, "ISO-8859-1");
         assertTrue(request.getHeader("Content-Type").endsWith(KukiConfig.boundryText()));
         assertTrue(text.contains("name=\"name\"\r\n\r\nkuki\r\n"));
+        assertTrue(text.contains(new String("name=\"文件\";filename=\"上传.bin\"".getBytes("UTF-8"), "ISO-8859-1")));
         int start = text.indexOf("application/octet-stream\r\n\r\n") + 28;
         byte[] expected = new byte[3000];
         for (int i = 0; i < expected.length; i++) {
@@ -266,6 +278,23 @@ public class NetRequestTest {
         assertTrue(Arrays.equals(expected, Arrays.copyOfRange(body, start, start + 3000)));
         assertEquals(1f, cb.uploadProgress, 0f);
         assertEquals("uploaded", cb.data);
+    }
+
+    @Test
+    public void uploadWithNormalParamsSendsOnlyTextOrOnlyFiles() throws Exception {
+        server.enqueue(new MockResponse().setBody("text"));
+        server.enqueue(new MockResponse().setBody("file"));
+        Recorder<String> textOnly = new Recorder<>();
+        NetRequest.upload(url("/text"), new NormalParams().put("name", "kuki"), textOnly);
+        await(() -> textOnly.finished);
+        Recorder<String> fileOnly = new Recorder<>();
+        NetRequest.upload(url("/file"), new NormalParams().putAttachFile("file", fileOf("only.bin", 4)), fileOnly);
+        await(() -> fileOnly.finished);
+
+        assertEquals("text", textOnly.data);
+        assertTrue(taken(server).getBody().readUtf8().contains("name=\"name\"\r\n\r\nkuki\r\n"));
+        assertEquals("file", fileOnly.data);
+        assertTrue(taken(server).getBody().readUtf8().contains("name=\"file\";filename=\"only.bin\""));
     }
 
     @Test

@@ -196,39 +196,44 @@ public class NormalParams extends AbstractParams {
 			ds = new DataOutputStream(baos);
 			String charSet = getHeaders().get("CharSet");
 			charSet = (charSet == null) ? "UTF-8" : charSet;
-			// Both mParams and mAttachFiles are iterated without null checks. At least one put and
-			// one putAttachFile must have created them.
-			for (Map.Entry<String, String> entry : mParams.entrySet()) {
-				String key = entry.getKey();
-				String value = entry.getValue();
+			// mParams and mAttachFiles exist only once put or putAttachFile has run, so either may
+			// be null. Keys and file names go out in charSet, as writeBytes keeps only each char's
+			// low byte.
+			if (mParams != null)
+				for (Map.Entry<String, String> entry : mParams.entrySet()) {
+					String key = entry.getKey();
+					String value = entry.getValue();
 
-				ds.writeBytes("--" + KukiConfig.boundryText() + "\r\n");
-				ds.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
-				ds.writeBytes("\r\n");
-				// Text values are URL-encoded even inside the multipart body.
-				ds.writeBytes(URLEncoder.encode(value, charSet) + "\r\n");
-				ds.flush();
-				baos.flush();
-			}
-			for (Map.Entry<String, File> entry : mAttachFiles.entrySet()) {
-				String key = entry.getKey();
-				File file = entry.getValue();
-				ds.writeBytes("--" + KukiConfig.boundryText() + "\r\n");
+					ds.writeBytes("--" + KukiConfig.boundryText() + "\r\n");
+					ds.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n")
+							.getBytes(charSet));
+					ds.writeBytes("\r\n");
+					// Text values are URL-encoded even inside the multipart body.
+					ds.writeBytes(URLEncoder.encode(value, charSet) + "\r\n");
+					ds.flush();
+					baos.flush();
+				}
+			if (mAttachFiles != null)
+				for (Map.Entry<String, File> entry : mAttachFiles.entrySet()) {
+					String key = entry.getKey();
+					File file = entry.getValue();
+					ds.writeBytes("--" + KukiConfig.boundryText() + "\r\n");
 
-				ds.writeBytes("Content-Disposition: form-data;name=\"" + key + "\";filename=\""
-						+ file.getName() + "\"\r\n");
-				ds.writeBytes("Content-Type:application/octet-stream\r\n\r\n");
-				writeBytes(file, ds);
-				ds.writeBytes("\r\n");
+					ds.write(("Content-Disposition: form-data;name=\"" + key + "\";filename=\""
+							+ file.getName() + "\"\r\n").getBytes(charSet));
+					ds.writeBytes("Content-Type:application/octet-stream\r\n\r\n");
+					writeBytes(file, ds);
+					ds.writeBytes("\r\n");
 
-				ds.flush();
-				baos.flush();
-			}
+					ds.flush();
+					baos.flush();
+				}
 			// The closing boundary ends the form.
 			ds.writeBytes("\r\n--" + KukiConfig.boundryText() + "--\r\n");
 			baos.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A form not written in full fails the request instead of going out cut short
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (baos != null)
@@ -247,14 +252,17 @@ public class NormalParams extends AbstractParams {
 	 */
 	protected byte[] getBytes(File f) throws FileNotFoundException, IOException {
 		FileInputStream in = new FileInputStream(f);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			out.write(b, 0, n);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[1024];
+			int n;
+			while ((n = in.read(b)) != -1) {
+				out.write(b, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	protected void writeBytes(File f, DataOutputStream ds) throws FileNotFoundException,
@@ -268,21 +276,24 @@ public class NormalParams extends AbstractParams {
 		int fileSize = (int) f.length();
 		int tempCurrentSize = 0;
 		int maxAttactFilesSize = getAttacheFilesMaxsize();
-		while ((n = in.read(b)) != -1) {
-			ds.write(b, 0, n);
-			tempCurrentSize += n;
-			// currentSize keeps growing across files and across calls on this instance.
-			currentSize += n;
+		try {
+			while ((n = in.read(b)) != -1) {
+				ds.write(b, 0, n);
+				tempCurrentSize += n;
+				// currentSize keeps growing across files and across calls on this instance.
+				currentSize += n;
 			
-			if (callback != null) {
-				// For example, 512 of 2048 bytes read gives 0.25.
-				float per_val_1 = (float) tempCurrentSize / fileSize;
-				callback.onUploadProgressUpdate(per_val_1, f);
-				float per_val_2 = (float) currentSize / maxAttactFilesSize;
-				callback.onUploadProgressUpdate(per_val_2);
+				if (callback != null) {
+					// For example, 512 of 2048 bytes read gives 0.25.
+					float per_val_1 = (float) tempCurrentSize / fileSize;
+					callback.onUploadProgressUpdate(per_val_1, f);
+					float per_val_2 = (float) currentSize / maxAttactFilesSize;
+					callback.onUploadProgressUpdate(per_val_2);
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	/**

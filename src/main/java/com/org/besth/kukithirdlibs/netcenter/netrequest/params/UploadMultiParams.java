@@ -84,8 +84,9 @@ public class UploadMultiParams extends AbstractParams {
 	protected byte[] formFileContent(File file) throws IOException {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
 			int length = -1;
 			while ((length = fis.read(buffer)) != -1) {
@@ -94,6 +95,8 @@ public class UploadMultiParams extends AbstractParams {
 			return baos.toByteArray();
 		} finally {
 			baos.close();
+			if (fis != null)
+				fis.close();
 		}
 	}
 
@@ -140,7 +143,9 @@ public class UploadMultiParams extends AbstractParams {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A part that can't be read, such as a missing file, fails the request rather than
+			// sending the body without its parts.
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				baos.close();
@@ -148,8 +153,8 @@ public class UploadMultiParams extends AbstractParams {
 				e.printStackTrace();
 			}
 		}
-		// On any I/O failure the result is an empty array. Since its length is 0, the next call
-		// rebuilds the body.
+		// On an encoding failure the result is an empty array. Since its length is 0, the next
+		// call rebuilds the body.
 		mCachedContentBytes = new byte[0];
 		return mCachedContentBytes;
 	}

@@ -38,7 +38,16 @@ public class BitmapParser extends AbstractParser<Bitmap>
                 baos.write(buffer, 0, len);
                 if (callback != null)
                 {
-                    callback.onDownloadProgressUpdate((float) baos.size() / maxSize);
+                    // As in FileParser, an unknown length (-1, as with chunked bodies) reports
+                    // the byte count instead of a fraction.
+                    if (maxSize <= 0)
+                    {
+                        callback.onDownloadProgressUpdate(baos.size());
+                    }
+                    else
+                    {
+                        callback.onDownloadProgressUpdate((float) baos.size() / maxSize);
+                    }
                 }
                 // Checked after each 1024-byte chunk. Once stopConnAsync clears the flag, the
                 // connection is dropped and whatever was received is still decoded.

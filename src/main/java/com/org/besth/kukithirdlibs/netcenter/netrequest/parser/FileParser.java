@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Writes straight into the target file in append mode, so existing bytes are kept and new ones
- * follow them.
+ * Writes straight into the target file. After a 206 it appends, so existing bytes are kept and
+ * the rest follows them; any other answer carries the whole body, which replaces them.
  */
 public class FileParser extends AbstractParser<File>
 {
@@ -24,6 +24,7 @@ public class FileParser extends AbstractParser<File>
             return null;
         }
 
+        FileOutputStream fos = null;
         try
         {
             //创建文件
@@ -32,10 +33,11 @@ public class FileParser extends AbstractParser<File>
                 file.createNewFile();
             }
             HttpCallback<File> callback = this.getRequest().getHttpCallback();
-            // Expected final size is the bytes already on disk plus the content length still to
+            boolean resumed = this.getRequest().getResponse().getHttpCode() == 206;
+            // Expected final size is the bytes kept on disk plus the content length still to
             // come. For example, 3000 + 7000 gives 10000.
-            int fileMaxSize = (int) (file.length() + this.getRequest().getResponse().getContentLength());
-            FileOutputStream fos = new FileOutputStream(file, true);
+            int fileMaxSize = (int) ((resumed ? file.length() : 0) + this.getRequest().getResponse().getContentLength());
+            fos = new FileOutputStream(file, resumed);
             byte[] buffer = new byte[1024];
             int length = 0;
             while ((length = is.read(buffer, 0, buffer.length)) != -1)
@@ -76,6 +78,21 @@ public class FileParser extends AbstractParser<File>
         {
             e.printStackTrace();
             throw new KukiHttpException(e);
+        }
+        finally
+        {
+            // Also closes the file when the read or a write fails
+            try
+            {
+                if (fos != null)
+                {
+                    fos.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 

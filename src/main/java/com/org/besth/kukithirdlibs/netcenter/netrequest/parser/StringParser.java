@@ -74,17 +74,19 @@ public class StringParser extends AbstractParser<String>
     @Override
     protected String readDataFromFile(File file) throws KukiHttpException
     {
+        BufferedReader bfr = null;
         try
         {
             FileReader fr = new FileReader(file);
-            BufferedReader bfr = new BufferedReader(fr);
+            bfr = new BufferedReader(fr);
             StringBuffer sb = new StringBuffer();
-            while (bfr.ready())
+            // Read in chunks, not lines, so the body's line breaks come back as they were cached
+            char[] buffer = new char[1024];
+            int len = 0;
+            while ((len = bfr.read(buffer, 0, buffer.length)) != -1)
             {
-                sb.append(bfr.readLine());
+                sb.append(buffer, 0, len);
             }
-            fr.close();
-            bfr.close();
             this.data = sb.toString();
         }
         catch (FileNotFoundException e)
@@ -96,6 +98,21 @@ public class StringParser extends AbstractParser<String>
         {
             e.printStackTrace();
             throw new KukiHttpException(e);
+        }
+        finally
+        {
+            // Closing the BufferedReader closes the FileReader under it
+            try
+            {
+                if (bfr != null)
+                {
+                    bfr.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return data;
     }

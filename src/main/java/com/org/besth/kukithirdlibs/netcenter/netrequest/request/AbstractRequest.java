@@ -381,7 +381,7 @@ public abstract class AbstractRequest<T>
     @Override
     public final boolean equals(Object o)
     {
-        if (o == null)
+        if (!(o instanceof AbstractRequest))
         {
             return false;
         }
@@ -395,5 +395,14 @@ public abstract class AbstractRequest<T>
             return true;
         }
         return false;
+    }
+
+    /**
+     * Requests whose URLs share a prefix are equal, so only the method can feed the hash.
+     */
+    @Override
+    public final int hashCode()
+    {
+        return method == null ? 0 : method.hashCode();
     }
 }

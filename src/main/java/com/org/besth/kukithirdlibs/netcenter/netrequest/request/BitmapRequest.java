@@ -75,8 +75,12 @@ public class BitmapRequest extends AbstractRequest<Bitmap>
             if (!downLoadFile.exists())
             {
                 // Creates missing parent directories so the file can be opened for writing.
+                // A bare file name has no parent directory to create.
                 File pFile = downLoadFile.getParentFile();
-                pFile.mkdirs();
+                if (pFile != null)
+                {
+                    pFile.mkdirs();
+                }
                 String fileName = downLoadFile.getName();
                 pFile = new File(pFile, fileName);
             }

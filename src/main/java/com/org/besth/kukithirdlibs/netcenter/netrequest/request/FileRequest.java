@@ -85,8 +85,12 @@ public class FileRequest extends AbstractRequest<File>
             {
                 // Creates missing parent directories so FileParser can open the file for
                 // appending.
+                // A bare file name has no parent directory to create.
                 File pFile = downLoadFile.getParentFile();
-                pFile.mkdirs();
+                if (pFile != null)
+                {
+                    pFile.mkdirs();
+                }
                 String fileName = downLoadFile.getName();
                 pFile = new File(pFile, fileName);
             }

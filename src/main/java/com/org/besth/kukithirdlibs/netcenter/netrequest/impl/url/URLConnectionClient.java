@@ -57,9 +57,10 @@ public class URLConnectionClient extends KukiClient {
                 // Multiple values for one header are joined with commas, e.g. ["a", "b"] becomes
                 // "a,b".
                 StringBuilder sb = new StringBuilder();
-                for (String temp : values) {
-                    sb.append(temp);
-                    if (values.indexOf(temp) < values.size() - 1) {
+                // By position, as a value may repeat: ["a", "a"] becomes "a,a".
+                for (int i = 0; i < values.size(); i++) {
+                    sb.append(values.get(i));
+                    if (i < values.size() - 1) {
                         sb.append(",");
                     }
                 }
@@ -192,9 +193,12 @@ public class URLConnectionClient extends KukiClient {
                         // sent come from paramsBytes().
                         if (request.getParams().paramsText() != null) {
                             OutputStream os = conn.getOutputStream();
-                            os.write(request.getParams().paramsBytes());
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write(request.getParams().paramsBytes());
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                     }
                     break;
