@@ -97,8 +97,12 @@ public class CacheCenter {
 				File file = diskCache.readCache(key);
 				FileInputStream fis = null;
 				fis = new FileInputStream(file);
-				task.getDataParser().readDataFromStream(fis);
-				fis.close();
+				try{
+					task.getDataParser().readDataFromStream(fis);
+				}finally{
+					// closed even when the parser throws
+					fis.close();
+				}
 			}
 		}catch(LoaderException e){
 			throw e;

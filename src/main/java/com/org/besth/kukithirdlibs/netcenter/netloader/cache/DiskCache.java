@@ -9,6 +9,7 @@ import com.org.besth.kukithirdlibs.netcenter.netloader.exeception.LoaderExceptio
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Stores one file per key. Keys are mapped to files by hashCode, so keys with equal hashes share
@@ -79,16 +80,25 @@ public class DiskCache{
 		}
 		
 		if(bitmap != null){
+			FileOutputStream fos = null;
 			try {
 				if(!cacheFile.exists()){
 					cacheFile.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(cacheFile);
+				fos = new FileOutputStream(cacheFile);
 				// JPEG at quality 100 has no alpha channel, so transparent pixels are not kept.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
 			} catch (Exception e) {
+				// A part-written file would be taken for a hit later: close it and drop it
+				try {
+					if(fos != null){
+						fos.close();
+					}
+				} catch (IOException ignored) {
+				}
+				cacheFile.delete();
 				throw new LoaderException("Create CacheFile "+key+" Exception");
 			}
 		}
@@ -115,6 +125,10 @@ public class DiskCache{
 		}
 		File file = new File(CacheDir);
 		File[] files = file.listFiles();
+		// null when the directory is gone, as then there is nothing to clear
+		if(files == null){
+			return;
+		}
 		for(File temp:files){
 			if(temp.isFile()){
 				temp.delete();

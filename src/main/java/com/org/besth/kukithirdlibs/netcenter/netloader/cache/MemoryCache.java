@@ -1,5 +1,7 @@
 package com.org.besth.kukithirdlibs.netcenter.netloader.cache;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
 public class MemoryCache {
@@ -10,10 +12,18 @@ public class MemoryCache {
 	protected static LruCache<Object,Object> cache;
 
 	static{
-		// Without a sizeOf override, LruCache counts entries, so a 256 MB heap gives a limit of
-		// 33554432 entries.
+		// The limit is an eighth of the heap in bytes, so a 256 MB heap holds 32 MB of bitmaps.
 		int memMax = (int)(Runtime.getRuntime().maxMemory()/8);
-		cache = new LruCache<Object,Object>(memMax);
+		cache = new LruCache<Object,Object>(memMax){
+			@Override
+			protected int sizeOf(Object key, Object value){
+				// A bitmap or a drawable's bitmap counts its pixel bytes; anything else, one
+				if(value instanceof BitmapDrawable){
+					value = ((BitmapDrawable)value).getBitmap();
+				}
+				return value instanceof Bitmap ? ((Bitmap)value).getByteCount() : 1;
+			}
+		};
 	}
 
 	protected MemoryCache(){
@@ -42,12 +52,11 @@ public class MemoryCache {
 	}
 
 	/**
-	 * Swaps in a fresh static cache, so every instance sees it empty.
+	 * Empties the shared static cache in place, so every instance, and a thread reading it at the
+	 * time, sees it empty.
 	 */
 	public void clearCache(){
-		cache = null;
-		int memMax = (int)(Runtime.getRuntime().maxMemory()/8);
-		cache = new LruCache<Object,Object>(memMax);
+		cache.evictAll();
 	}
 
 }

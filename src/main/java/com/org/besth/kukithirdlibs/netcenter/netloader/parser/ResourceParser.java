@@ -44,11 +44,9 @@ public class ResourceParser extends AbstractParser<BitmapDrawable> {
             mData = bd;
             return bd;
         } catch (OutOfMemoryError e) {
-            // On OutOfMemoryError the method returns null and mData keeps its previous value.
-            new LoaderException("readDataFromStream OutOfMemoryError");
+            // As in the other parsers, the load fails and mData keeps its previous value.
+            throw new LoaderException("readDataFromStream OutOfMemoryError");
         }
-
-        return null;
     }
 
     @Override
