@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Writes straight into the target file. After a 206 it appends, so existing bytes are kept and
@@ -33,7 +34,7 @@ public class FileParser extends AbstractParser<File>
                 file.createNewFile();
             }
             HttpCallback<File> callback = this.getRequest().getHttpCallback();
-            boolean resumed = this.getRequest().getResponse().getHttpCode() == 206;
+            boolean resumed = this.getRequest().getResponse().getHttpCode() == HttpURLConnection.HTTP_PARTIAL;
             // Expected final size is the bytes kept on disk plus the content length still to
             // come. For example, 3000 + 7000 gives 10000.
             int fileMaxSize = (int) ((resumed ? file.length() : 0) + this.getRequest().getResponse().getContentLength());

@@ -76,7 +76,7 @@ public class URLConnectionClient extends KukiClient {
             request.setIsConnActived(true);
             // 206 is the partial-content answer to the Range header sent for resumed downloads.
             // The parser then receives only the missing bytes.
-            if (HttpCode == 200 || HttpCode == 206) {
+            if (HttpCode == HttpURLConnection.HTTP_OK || HttpCode == HttpURLConnection.HTTP_PARTIAL) {
                 is = conn.getInputStream();
                 request.getDataParser().readDataFromNetwork(is);
             } else if (HttpCode == 416) {
