@@ -253,11 +253,11 @@ public abstract class LoaderClient {
                 case File :
                     // A mark that is not a String throws ClassCastException, which is not
                     // converted to LoaderException.
-                    String isFile = ( String )task.getResourceMark() ;
-                    if( isFile == null )
+                    String filePath = ( String )task.getResourceMark() ;
+                    if( filePath == null )
                         throw new LoaderException( "tryToLoadDiskResouce File Path Null" ) ;
 
-                    File file = new File( isFile ) ;
+                    File file = new File( filePath ) ;
                     FileInputStream fis = new FileInputStream( file ) ;
                     task.getDataParser().readDataFromStream( fis ) ;
                     break ;
@@ -281,8 +281,8 @@ public abstract class LoaderClient {
         public boolean equals(Object o) {
             // Runnables are equal when their tasks are equal. The argument must be a
             // LoaderRunnable, or the cast throws ClassCastException.
-            LoaderRunnable< T > task = ( LoaderRunnable< T > )o ;
-            return task.mTask.equals( mTask );
+            LoaderRunnable< T > target = ( LoaderRunnable< T > )o ;
+            return target.mTask.equals( mTask );
         }
 
         protected AbstractTask< T > mTask ;

@@ -34,8 +34,8 @@ public abstract class KukiClient {
         this.mExecutor = SmartExecutor.createDefault();
         mExecutor.setSchedulePolicy(SchedulePolicy.FirstInFirstRun);
         // Cache capacity is an eighth of the max heap size, in bytes
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 8);
-        memoryCache = new LruCache<String, CacheData<?>>(memClass) {
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
+        memoryCache = new LruCache<String, CacheData<?>>(cacheSize) {
             @Override
             protected int sizeOf(String key, CacheData<?> value) {
                 // A bitmap counts its pixel bytes and a string two bytes a char; other data, one
@@ -72,9 +72,9 @@ public abstract class KukiClient {
      * default is untouched.
      */
     public static KukiClient createWithPoolsize(int corePoolSize) {
-        KukiClient mClient = new URLConnectionClient();
-        mClient.mExecutor = SmartExecutor.createWithCoreSize(corePoolSize);
-        return mClient;
+        KukiClient client = new URLConnectionClient();
+        client.mExecutor = SmartExecutor.createWithCoreSize(corePoolSize);
+        return client;
     }
 
     public <T> void executeAsync(final AbstractRequest<T> request,
@@ -142,9 +142,9 @@ public abstract class KukiClient {
                     if (effectMills == 0) {
                         cacheHit = true;
                     } else {
-                        long cuurentMills = System.currentTimeMillis();
-                        long cachedMills = memoryCache.get(url).cachedMillions;
-                        long timeDiff = cuurentMills - cachedMills;
+                        long currentMills = System.currentTimeMillis();
+                        long cachedMills = memoryCache.get(url).cachedMillis;
+                        long timeDiff = currentMills - cachedMills;
                         cacheHit = timeDiff < effectMills;
                     }
                 } else {
@@ -155,9 +155,9 @@ public abstract class KukiClient {
                         if (effectMills == 0) {
                             cacheHit = true;
                         } else {
-                            long cuurentMills = System.currentTimeMillis();
+                            long currentMills = System.currentTimeMillis();
                             long cachedMills = file.lastModified();
-                            long timeDiff = cuurentMills - cachedMills;
+                            long timeDiff = currentMills - cachedMills;
                             cacheHit = timeDiff <= effectMills;
                         }
                     }
@@ -201,7 +201,7 @@ public abstract class KukiClient {
         if (request.isCacheSupport()) {
             CacheData<T> cacheData = new CacheData<>();
             cacheData.data = response.getData();
-            cacheData.cachedMillions = System.currentTimeMillis();
+            cacheData.cachedMillis = System.currentTimeMillis();
             cacheData.url = request.getURL();
             memoryCache.put(cacheData.url, cacheData);
         }
@@ -219,7 +219,7 @@ public abstract class KukiClient {
      */
     class CacheData<T> {
         T data;
-        long cachedMillions;
+        long cachedMillis;
         String url;
     }
 

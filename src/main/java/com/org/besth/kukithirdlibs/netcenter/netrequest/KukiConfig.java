@@ -52,11 +52,11 @@ public class KukiConfig {
         return Cookie;
     }
 
-    public static void saveCookie(String mCookie) {
+    public static void saveCookie(String cookie) {
         // Null is ignored, so this cannot clear a stored cookie.
-        if (mCookie == null)
+        if (cookie == null)
             return;
-        Cookie = mCookie;
+        Cookie = cookie;
     }
 
     /**

@@ -206,11 +206,11 @@ public class MultiPartParams{
     protected String getFileMimetype( File file )
     {
         FileNameMap map = URLConnection.getFileNameMap() ;
-        String resuletType = map.getContentTypeFor( file.getName() ) ;
+        String resultType = map.getContentTypeFor( file.getName() ) ;
 
         // Names with no known type fall back to the generic binary type.
-        resuletType = resuletType == null ? "application/octet-stream" : resuletType ;
-        return resuletType ;
+        resultType = resultType == null ? "application/octet-stream" : resultType ;
+        return resultType ;
     }
 
     public static class MultiFileBody

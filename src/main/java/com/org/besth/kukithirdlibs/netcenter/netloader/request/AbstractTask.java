@@ -51,9 +51,9 @@ public abstract class AbstractTask<T> {
 
     public boolean equals(Object obj) {
         // Tasks without a mark are never equal.
-        AbstractTask<T> def = (AbstractTask<T>)obj;
-        if (def != null && this.mMark != null && def.mMark != null)
-            return def.mMark.equals(this.mMark);
+        AbstractTask<T> target = (AbstractTask<T>)obj;
+        if (target != null && this.mMark != null && target.mMark != null)
+            return target.mMark.equals(this.mMark);
         return false;
     }
 

@@ -52,8 +52,8 @@ public class KukiHttpException extends Exception {
 		this.e = e;
 	}
 
-	public void setResponse(Response<?> repsonse) {
-		this.response = repsonse;
+	public void setResponse(Response<?> response) {
+		this.response = response;
 	}
 
 	public Response<?> getResponse() {

@@ -40,24 +40,24 @@ public abstract class AbstractParams {
 
 	protected long mCacheEffectiveTimes;
 
-	public final void setCacheEffectiveTimes(long effective_times) {
-		this.mCacheEffectiveTimes = effective_times;
+	public final void setCacheEffectiveTimes(long effectiveTimes) {
+		this.mCacheEffectiveTimes = effectiveTimes;
 	}
 
 	public final long getCacheEffectiveTimes() {
 		return mCacheEffectiveTimes;
 	}
 
-	public final void setIsCookieSupport(boolean is) {
-		this.isCookieSupport = is;
+	public final void setIsCookieSupport(boolean value) {
+		this.isCookieSupport = value;
 	}
 
 	public final boolean isCookieSupport() {
 		return this.isCookieSupport;
 	}
 
-	public final void setIsCacheSupport(boolean istrue) {
-		this.isCacheSupport = istrue;
+	public final void setIsCacheSupport(boolean value) {
+		this.isCacheSupport = value;
 	}
 
 	public final boolean isCacheSupport() {
@@ -66,8 +66,8 @@ public abstract class AbstractParams {
 
 	protected AbstractRequest<?> request;
 
-	public final void setRequest(AbstractRequest<?> mrequest) {
-		this.request = mrequest;
+	public final void setRequest(AbstractRequest<?> request) {
+		this.request = request;
 	}
 
 	/**

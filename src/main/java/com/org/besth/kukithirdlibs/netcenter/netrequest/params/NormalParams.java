@@ -187,13 +187,13 @@ public class NormalParams extends AbstractParams {
 	}
 
 	protected void multiFormText() {
-		OutputStream baos = null;
+		OutputStream os = null;
 		DataOutputStream ds = null;
 		try {
 			// The request's connection must already be open for output. The body is streamed
 			// rather than buffered.
-			baos = getRequest().getURLConnection().getOutputStream();
-			ds = new DataOutputStream(baos);
+			os = getRequest().getURLConnection().getOutputStream();
+			ds = new DataOutputStream(os);
 			String charSet = getHeaders().get("CharSet");
 			charSet = (charSet == null) ? "UTF-8" : charSet;
 			// mParams and mAttachFiles exist only once put or putAttachFile has run, so either may
@@ -211,7 +211,7 @@ public class NormalParams extends AbstractParams {
 					// Text values are URL-encoded even inside the multipart body.
 					ds.writeBytes(URLEncoder.encode(value, charSet) + "\r\n");
 					ds.flush();
-					baos.flush();
+					os.flush();
 				}
 			if (mAttachFiles != null)
 				for (Map.Entry<String, File> entry : mAttachFiles.entrySet()) {
@@ -226,18 +226,18 @@ public class NormalParams extends AbstractParams {
 					ds.writeBytes("\r\n");
 
 					ds.flush();
-					baos.flush();
+					os.flush();
 				}
 			// The closing boundary ends the form.
 			ds.writeBytes("\r\n--" + KukiConfig.boundryText() + "--\r\n");
-			baos.flush();
+			os.flush();
 		} catch (IOException e) {
 			// A form not written in full fails the request instead of going out cut short
 			throw new RuntimeException(e);
 		} finally {
 			try {
-				if (baos != null)
-					baos.close();
+				if (os != null)
+					os.close();
 
 				if (ds != null)
 					ds.close();
@@ -274,21 +274,21 @@ public class NormalParams extends AbstractParams {
 		// Progress is reported twice per chunk: once as a fraction of this file, then as a
 		// fraction of all attachments.
 		int fileSize = (int) f.length();
-		int tempCurrentSize = 0;
-		int maxAttactFilesSize = getAttacheFilesMaxsize();
+		int fileCurrentSize = 0;
+		int maxAttachFilesSize = getAttacheFilesMaxsize();
 		try {
 			while ((n = in.read(b)) != -1) {
 				ds.write(b, 0, n);
-				tempCurrentSize += n;
+				fileCurrentSize += n;
 				// currentSize keeps growing across files and across calls on this instance.
 				currentSize += n;
 			
 				if (callback != null) {
 					// For example, 512 of 2048 bytes read gives 0.25.
-					float per_val_1 = (float) tempCurrentSize / fileSize;
-					callback.onUploadProgressUpdate(per_val_1, f);
-					float per_val_2 = (float) currentSize / maxAttactFilesSize;
-					callback.onUploadProgressUpdate(per_val_2);
+					float fileProgress = (float) fileCurrentSize / fileSize;
+					callback.onUploadProgressUpdate(fileProgress, f);
+					float totalProgress = (float) currentSize / maxAttachFilesSize;
+					callback.onUploadProgressUpdate(totalProgress);
 				}
 			}
 		} finally {

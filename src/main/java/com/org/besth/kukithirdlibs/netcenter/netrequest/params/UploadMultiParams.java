@@ -168,9 +168,9 @@ public class UploadMultiParams extends AbstractParams {
 
 	protected String getFileMimetype(File file) {
 		FileNameMap map = URLConnection.getFileNameMap();
-		String resuletType = map.getContentTypeFor(file.getName());
-		resuletType = (resuletType == null) ? "application/octet-stream" : resuletType;
-		return resuletType;
+		String resultType = map.getContentTypeFor(file.getName());
+		resultType = (resultType == null) ? "application/octet-stream" : resultType;
+		return resultType;
 	}
 
 	@Override

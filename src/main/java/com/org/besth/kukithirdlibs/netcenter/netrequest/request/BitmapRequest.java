@@ -76,13 +76,13 @@ public class BitmapRequest extends AbstractRequest<Bitmap>
             {
                 // Creates missing parent directories so the file can be opened for writing.
                 // A bare file name has no parent directory to create.
-                File pFile = downLoadFile.getParentFile();
-                if (pFile != null)
+                File parentFile = downLoadFile.getParentFile();
+                if (parentFile != null)
                 {
-                    pFile.mkdirs();
+                    parentFile.mkdirs();
                 }
                 String fileName = downLoadFile.getName();
-                pFile = new File(pFile, fileName);
+                parentFile = new File(parentFile, fileName);
             }
             return downLoadFile;
         }

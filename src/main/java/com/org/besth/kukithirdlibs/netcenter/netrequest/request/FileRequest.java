@@ -86,13 +86,13 @@ public class FileRequest extends AbstractRequest<File>
                 // Creates missing parent directories so FileParser can open the file for
                 // appending.
                 // A bare file name has no parent directory to create.
-                File pFile = downLoadFile.getParentFile();
-                if (pFile != null)
+                File parentFile = downLoadFile.getParentFile();
+                if (parentFile != null)
                 {
-                    pFile.mkdirs();
+                    parentFile.mkdirs();
                 }
                 String fileName = downLoadFile.getName();
-                pFile = new File(pFile, fileName);
+                parentFile = new File(parentFile, fileName);
             }
             return downLoadFile;
         }

@@ -44,9 +44,9 @@ public class URLConnectionClient extends KukiClient {
             //链接
             conn.connect();
             Response<T> response = request.getResponse();
-            int HttpCode = conn.getResponseCode();
-            int ContentLength = conn.getContentLength();
-            response.setHttpCode(HttpCode).setContentLength(ContentLength);
+            int httpCode = conn.getResponseCode();
+            int contentLength = conn.getContentLength();
+            response.setHttpCode(httpCode).setContentLength(contentLength);
 
             Map<String, List<String>> headerFields = conn.getHeaderFields();
             for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
@@ -68,18 +68,18 @@ public class URLConnectionClient extends KukiClient {
             }
 
             /** 保存Cookie **/
-            String Cookie = response.getHeader("Set-Cookie");
+            String cookie = response.getHeader("Set-Cookie");
             // The cookie is saved before the status is checked, so error responses also update the
             // stored cookie.
-            KukiConfig.saveCookie(Cookie);
+            KukiConfig.saveCookie(cookie);
             // The flag stays set while the body is read. finally clears it on every outcome.
             request.setIsConnActived(true);
             // 206 is the partial-content answer to the Range header sent for resumed downloads.
             // The parser then receives only the missing bytes.
-            if (HttpCode == HttpURLConnection.HTTP_OK || HttpCode == HttpURLConnection.HTTP_PARTIAL) {
+            if (httpCode == HttpURLConnection.HTTP_OK || httpCode == HttpURLConnection.HTTP_PARTIAL) {
                 is = conn.getInputStream();
                 request.getDataParser().readDataFromNetwork(is);
-            } else if (HttpCode == 416) {
+            } else if (httpCode == 416) {
                 // Requested range beyond the file: use the already complete file on disk
                 File diskFile = request.getSpecifyFile();
                 // 416 means the Range start is at or past the end of the resource, so the file on
@@ -95,7 +95,7 @@ public class URLConnectionClient extends KukiClient {
                     throw new KukiHttpException("File DownLoad File -> Error Range");
                 }
             } else {
-                throw new KukiHttpException("Connect Failure HTTP_CODE " + HttpCode);
+                throw new KukiHttpException("Connect Failure HTTP_CODE " + httpCode);
             }
         } catch (IOException e) {
             e.printStackTrace();
