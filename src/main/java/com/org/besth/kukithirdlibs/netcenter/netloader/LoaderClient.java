@@ -204,16 +204,12 @@ public abstract class LoaderClient {
 
 
     /**
-     * The cache's LoaderException is rethrown unchanged.
+     * The cache's LoaderException passes on unchanged.
      */
     public < T > void tryToLoadCache( AbstractTask< T > task )
             throws LoaderException
     {
-        try {
-            mCache.tryToReadCache( task );
-        } catch (LoaderException e) {
-            throw e ;
-        }
+        mCache.tryToReadCache( task );
     }
 
 
@@ -267,8 +263,6 @@ public abstract class LoaderClient {
                     task.getDataParser().readDataFromStream( null ) ;
                 default :
             }
-        } catch (LoaderException e) {
-            throw e ;
         } catch (FileNotFoundException e) {
             throw new LoaderException("tryToLoadDiskResouce FileNotFoundException");
         }

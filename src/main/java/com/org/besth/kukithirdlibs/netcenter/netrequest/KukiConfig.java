@@ -22,12 +22,7 @@ public class KukiConfig {
      * callers must handle null.
      */
     protected static void genDiskCacheDir(Context context) {
-        boolean mExternalStorageAvailable = false;
-        String state = Environment.getExternalStorageState();
-        if (state.equals(Environment.MEDIA_MOUNTED))
-            mExternalStorageAvailable = true;
-
-        if (mExternalStorageAvailable) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (context.getExternalCacheDir() == null)
                 return;
             DISK_CACHE_DIR = new StringBuilder()

@@ -103,8 +103,6 @@ public class MultiPartParams{
             }
 
             return baos.toByteArray() ;
-        } catch ( IOException e ) {
-            throw e ;
         }
         finally
         {
@@ -199,8 +197,7 @@ public class MultiPartParams{
 
     protected byte[] formEndinfo() throws UnsupportedEncodingException {
         // The closing delimiter has a trailing "--", e.g. boundary "b" gives "--b--\r\n".
-        byte[] endInfo = ( "--" + BoundaryText + "--" + "\r\n" ).getBytes( "UTF-8" ) ;
-        return endInfo ;
+        return ( "--" + BoundaryText + "--" + "\r\n" ).getBytes( "UTF-8" ) ;
     }
 
     protected String getFileMimetype( File file )

@@ -95,8 +95,7 @@ public class CacheCenter {
 			else if(diskCache.isCacheHit(key)){
 				Log.i("LoaderCache","DiskCache Catch");
 				File file = diskCache.readCache(key);
-				FileInputStream fis = null;
-				fis = new FileInputStream(file);
+				FileInputStream fis = new FileInputStream(file);
 				try{
 					task.getDataParser().readDataFromStream(fis);
 				}finally{
@@ -104,8 +103,6 @@ public class CacheCenter {
 					fis.close();
 				}
 			}
-		}catch(LoaderException e){
-			throw e;
 		}catch(FileNotFoundException e){
 			throw new LoaderException("Disk File Not Found");
 		}catch(IOException e){

@@ -55,10 +55,7 @@ public class DiskCache{
 			return null;
 		}
 		
-		String fileName = key.hashCode() + "";
-		String diskCachePath = CacheDir + "/" + fileName;
-		File file = new File(diskCachePath);
-		return file;
+		return new File(CacheDir + "/" + key.hashCode());
 	}
 	
 	/**

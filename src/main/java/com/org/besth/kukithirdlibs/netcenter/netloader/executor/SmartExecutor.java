@@ -23,8 +23,7 @@ public class SmartExecutor implements Executor {
 	private LinkedList<WrappedRunnable> mWaitingTaskList;
 
 	public static SmartExecutor createDefault() {
-		SmartExecutor instance = new SmartExecutor();
-		return instance;
+		return new SmartExecutor();
 	}
 
 	public static SmartExecutor createWithCoreSize(int coreSize) {

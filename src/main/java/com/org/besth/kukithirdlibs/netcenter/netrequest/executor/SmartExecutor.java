@@ -19,8 +19,7 @@ public class SmartExecutor implements Executor {
 	
 
 	public static SmartExecutor createDefault() {
-		SmartExecutor instance = new SmartExecutor();
-		return instance;
+		return new SmartExecutor();
 	}
 	
 	public static SmartExecutor createWithCoreSize(int coreSize) {

@@ -194,8 +194,7 @@ public class NormalParams extends AbstractParams {
 			// rather than buffered.
 			os = getRequest().getURLConnection().getOutputStream();
 			ds = new DataOutputStream(os);
-			String charSet = getHeaders().get("CharSet");
-			charSet = (charSet == null) ? "UTF-8" : charSet;
+			String charSet = getCharSet();
 			// mParams and mAttachFiles exist only once put or putAttachFile has run, so either may
 			// be null. Keys and file names go out in charSet, as writeBytes keeps only each char's
 			// low byte.

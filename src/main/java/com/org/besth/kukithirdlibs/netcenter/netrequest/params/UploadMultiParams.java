@@ -162,8 +162,7 @@ public class UploadMultiParams extends AbstractParams {
 	protected byte[] formEndinfo() throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("--" + BoundaryText + "--\r\n");
-		byte[] endInfo = sb.toString().getBytes("UTF-8");
-		return endInfo;
+		return sb.toString().getBytes("UTF-8");
 	}
 
 	protected String getFileMimetype(File file) {

@@ -348,9 +348,7 @@ public abstract class AbstractRequest<T>
         {
             // The default file name is the URL's hashCode under the cache root. KukiClient calls
             // getURL first, so for Get and Download mURL already carries its query, once.
-            String specifyPath = KukiConfig.cacheRootDirectory() + "/" + mURL.hashCode();
-            File specifyFile = new File(specifyPath);
-            return specifyFile;
+            return new File(KukiConfig.cacheRootDirectory() + "/" + mURL.hashCode());
         }
         return null;
     }

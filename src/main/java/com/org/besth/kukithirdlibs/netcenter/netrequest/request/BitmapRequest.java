@@ -81,8 +81,6 @@ public class BitmapRequest extends AbstractRequest<Bitmap>
                 {
                     parentFile.mkdirs();
                 }
-                String fileName = downLoadFile.getName();
-                parentFile = new File(parentFile, fileName);
             }
             return downLoadFile;
         }
@@ -103,8 +101,7 @@ public class BitmapRequest extends AbstractRequest<Bitmap>
             {
                 specifyPath = KukiConfig.cacheRootDirectory() + "/" + fileName;
             }
-            File specifyFile = new File(specifyPath);
-            return specifyFile;
+            return new File(specifyPath);
         }
         return null;
     }

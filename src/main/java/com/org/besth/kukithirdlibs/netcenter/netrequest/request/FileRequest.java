@@ -91,8 +91,6 @@ public class FileRequest extends AbstractRequest<File>
                 {
                     parentFile.mkdirs();
                 }
-                String fileName = downLoadFile.getName();
-                parentFile = new File(parentFile, fileName);
             }
             return downLoadFile;
         }
@@ -116,8 +114,7 @@ public class FileRequest extends AbstractRequest<File>
             }
             // The two-argument File constructor supplies the separator between the directory and
             // the name.
-            File specifyFile = new File(specifyPath, fileName);
-            return specifyFile;
+            return new File(specifyPath, fileName);
         }
         return null;
     }

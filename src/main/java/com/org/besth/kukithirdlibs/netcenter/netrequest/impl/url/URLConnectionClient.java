@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -100,8 +99,7 @@ public class URLConnectionClient extends KukiClient {
         } catch (IOException e) {
             e.printStackTrace();
             // The resulting errorMsg carries the IOException's stack trace text.
-            KukiHttpException kukiException = new KukiHttpException(e);
-            throw kukiException;
+            throw new KukiHttpException(e);
         } finally {
             try {
                 if (is != null) {
@@ -125,13 +123,11 @@ public class URLConnectionClient extends KukiClient {
     protected HttpURLConnection createURLConnection(AbstractRequest<?> request)
             throws KukiHttpException {
         String url = request.getURL();
-        KukiHttpException kukiException = null;
         HttpCallback<?> callback = request.getHttpCallback();
         try {
             // A null or blank URL is rejected before any connection is opened.
             if (url == null || url.trim().equals("")) {
-                kukiException = new KukiHttpException("URL IS Null");
-                throw kukiException;
+                throw new KukiHttpException("URL IS Null");
             }
             // Encoding must happen before new URL(...) so the ideographs reach the server
             // percent-encoded.
@@ -225,14 +221,9 @@ public class URLConnectionClient extends KukiClient {
             }
 
             return conn;
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-            kukiException = new KukiHttpException(e);
-            throw kukiException;
         } catch (IOException e) {
             e.printStackTrace();
-            kukiException = new KukiHttpException(e);
-            throw kukiException;
+            throw new KukiHttpException(e);
         }
     }
 
